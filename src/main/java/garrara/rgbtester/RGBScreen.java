@@ -34,8 +34,8 @@ public class RGBScreen extends Canvas implements CommandListener, Runnable {
 	int thirdH = getHeight() / 3;
 	
 	int lastKeyCode;
-	Thread runner;
-	boolean keepRunning;
+	volatile Thread runner;
+	volatile boolean keepRunning;
 
 	public RGBScreen(RGBTester midlet) {
 		this.midlet = midlet;
@@ -198,13 +198,14 @@ public void commandAction(Command command, Displayable displayable) {
 	}
 	
 	public void run() {
-		while (keepRunning) {
+		// A tap released before this thread runs still moves once; a newer key's thread takes over.
+		do {
 			try {
 				moveIt(lastKeyCode);
 				Thread.sleep(20);
 			} catch(InterruptedException e) {
 			}
-		}
+		} while (keepRunning && runner == Thread.currentThread());
 	}
 	
 }

@@ -171,6 +171,18 @@ public class RGBTesterTest {
 		screen.runner.join(1000);
 		assertFalse(screen.runner.isAlive());
 		assertTrue(screen.green <= 225);
+		int green = screen.green;
+		press(Canvas.DOWN, 1);
+		screen.runner.join(1000);
+		assertEquals("a quick tap moves once", green - 10, screen.green);
+		screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
+		Thread first = screen.runner;
+		Thread.sleep(5);
+		screen.keyReleased(screen.getKeyCode(Canvas.DOWN));
+		screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
+		first.join(1000);
+		assertFalse("one polling thread at a time", first.isAlive());
+		screen.keyReleased(screen.getKeyCode(Canvas.DOWN));
 	}
 
 	@Test
