@@ -54,7 +54,7 @@ public class RGBScreen extends Canvas implements CommandListener, Runnable {
         g.setColor(red,0,0);
         g.fillRect(0,0,thirdW,thirdH);
         g.setColor(255,255,255);
-		g.drawString(Integer.toString(red),0,0,20);
+		g.drawString(Integer.toString(red),0,0,Graphics.TOP | Graphics.LEFT);
         g.setColor(0,green,0);
         g.fillRect(thirdW,0,thirdW,thirdH);
         // Above 0xDA the green swatch is bright enough that white text is hard to read, so the
@@ -64,11 +64,11 @@ public class RGBScreen extends Canvas implements CommandListener, Runnable {
         } else {
 			g.setColor(255,255,255);
         }
-		g.drawString(Integer.toString(green),thirdW,0,20);
+		g.drawString(Integer.toString(green),thirdW,0,Graphics.TOP | Graphics.LEFT);
         g.setColor(0,0,blue);
         g.fillRect(thirdW*2,0,thirdW,thirdH);
         g.setColor(255,255,255);
-		g.drawString(Integer.toString(blue),thirdW*2,0,20);
+		g.drawString(Integer.toString(blue),thirdW*2,0,Graphics.TOP | Graphics.LEFT);
 		
 		g.setColor(red,green,blue);
 		g.fillRect(0,getHeight()/2,thirdW*3,getHeight()/2);
